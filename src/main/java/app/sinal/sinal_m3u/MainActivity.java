@@ -198,7 +198,7 @@ public final class MainActivity extends vn {
      * same app on the same device gives the same ID each time; changing the prefix or the package
      * name changes every ID.
      */
-    public final String getDeviceId() throws NoSuchAlgorithmException {
+    public final String getAppDeviceId() throws NoSuchAlgorithmException {
         String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         // Without ANDROID_ID no ID can be derived, so the method returns null after jf.h.
         if (androidId == null) {

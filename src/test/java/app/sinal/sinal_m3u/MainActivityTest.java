@@ -15,8 +15,8 @@ import android.provider.Settings;
 import android.view.WindowManager;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.security.Security;

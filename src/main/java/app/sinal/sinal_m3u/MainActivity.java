@@ -71,21 +71,20 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.bg0;
 import unnamed.bn;
-import unnamed.cn;
-import unnamed.cv;
 import unnamed.e20;
-import unnamed.i40;
-import unnamed.ia;
-import unnamed.ja;
-import unnamed.jf;
 import unnamed.lc;
 import unnamed.ox;
-import unnamed.oy;
 import unnamed.vn;
 
 public final class MainActivity extends vn {
@@ -119,18 +118,18 @@ public final class MainActivity extends vn {
 
     /**
      * Accepts only "external_subtitle:" followed by exactly 64 lowercase hex characters, after
-     * passing the value through bg0.W; a null input becomes "" and so fails the pattern, and a
-     * failure returns null after jf.m.
+     * passing the value through StringsKt.trim; a null input becomes "" and so fails the pattern,
+     * and a failure returns null after Intrinsics.throwIllegalArgument.
      */
     public static String sanitizeSubtitleId(String value) {
-        String trimmed = value != null ? bg0.W(value).toString() : null;
+        String trimmed = value != null ? StringsKt.trim(value).toString() : null;
         if (trimmed == null) {
             trimmed = "";
         }
         if (Pattern.compile("^external_subtitle:[0-9a-f]{64}$").matcher(trimmed).matches()) {
             return trimmed;
         }
-        jf.m("Identifica\u00e7\u00e3o de conte\u00fado inv\u00e1lida.");
+        Intrinsics.throwIllegalArgument("Identifica\u00e7\u00e3o de conte\u00fado inv\u00e1lida.");
         return null;
     }
 
@@ -139,14 +138,14 @@ public final class MainActivity extends vn {
      * no prefix.
      */
     public static String sanitizeStorageKey(String value) {
-        String trimmed = value != null ? bg0.W(value).toString() : null;
+        String trimmed = value != null ? StringsKt.trim(value).toString() : null;
         if (trimmed == null) {
             trimmed = "";
         }
         if (Pattern.compile("^[0-9a-f]{64}$").matcher(trimmed).matches()) {
             return trimmed;
         }
-        jf.m("Identifica\u00e7\u00e3o de armazenamento inv\u00e1lida.");
+        Intrinsics.throwIllegalArgument("Identifica\u00e7\u00e3o de armazenamento inv\u00e1lida.");
         return null;
     }
 
@@ -155,11 +154,11 @@ public final class MainActivity extends vn {
         // getString throws JSONException when a key is missing, so an incomplete record fails
         // rather than yielding a partial map; storageKey and createdAt are never included in the
         // result.
-        return oy.g0(new i40[]{
-                new i40("id", record.getString("id")),
-                new i40("settingKey", record.getString("settingKey")),
-                new i40("path", record.getString("path")),
-                new i40("fileName", record.getString("fileName"))
+        return MapsKt.mapOf(new Pair[]{
+                new Pair("id", record.getString("id")),
+                new Pair("settingKey", record.getString("settingKey")),
+                new Pair("path", record.getString("path")),
+                new Pair("fileName", record.getString("fileName"))
         });
     }
 
@@ -200,9 +199,10 @@ public final class MainActivity extends vn {
      */
     public final String getAppDeviceId() throws NoSuchAlgorithmException {
         String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        // Without ANDROID_ID no ID can be derived, so the method returns null after jf.h.
+        // Without ANDROID_ID no ID can be derived, so the method returns null after
+        // Intrinsics.throwIllegalState.
         if (androidId == null) {
-            jf.h("ANDROID_ID indispon\u00edvel.");
+            Intrinsics.throwIllegalState("ANDROID_ID indispon\u00edvel.");
             return null;
         }
         String seed = "sinal-v1|" + getPackageName() + "|" + androidId;
@@ -213,7 +213,7 @@ public final class MainActivity extends vn {
         for (int index = 0; index < bytes.length && index < 8; index++) {
             head.add(bytes[index]);
         }
-        String hex = ia.g0(head, "", null, null, new lc(1), 30);
+        String hex = CollectionsKt.joinToString(head, "", "", "", -1, "...", new lc(1));
         int length = hex.length();
         // Capacity is the length divided by 4, rounded up: a length of 16 gives 4 and a length of
         // 18 gives 5.
@@ -223,7 +223,7 @@ public final class MainActivity extends vn {
             // joined by "-", e.g. "abcd-ef01-2345-6789".
             groups.add(hex.substring(start, Math.min(start + 4, length)));
         }
-        return ia.g0(groups, "-", null, null, null, 62);
+        return CollectionsKt.joinToString(groups, "-", "", "", -1, "...", null);
     }
 
     /**
@@ -246,7 +246,7 @@ public final class MainActivity extends vn {
                 Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP),
                 Base64.encodeToString(encrypted, Base64.NO_WRAP)
         };
-        return ia.g0(ja.f0(parts), ":", null, null, null, 62);
+        return CollectionsKt.joinToString(ArraysKt.asList(parts), ":", "", "", -1, "...", null);
     }
 
     public final String readLocalSecret(String value) throws IOException, InvalidAlgorithmParameterException,
@@ -254,18 +254,18 @@ public final class MainActivity extends vn {
             UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
         // Format: "v1:<iv>:<ciphertext>"
-        List parts = bg0.T(value, new String[]{":"}, 3);
+        List<String> parts = StringsKt.split(value, new String[]{":"}, false, 3);
         // A missing "v1" prefix or the wrong part count is rejected before any decoding.
-        if (parts.size() != 3 || !cv.a(parts.get(0), "v1")) {
-            jf.m("Prote\u00e7\u00e3o local inv\u00e1lida.");
+        if (parts.size() != 3 || !Intrinsics.areEqual(parts.get(0), "v1")) {
+            Intrinsics.throwIllegalArgument("Prote\u00e7\u00e3o local inv\u00e1lida.");
             return null;
         }
-        byte[] iv = Base64.decode((String) parts.get(1), Base64.NO_WRAP);
-        byte[] bytes = Base64.decode((String) parts.get(2), Base64.NO_WRAP);
+        byte[] iv = Base64.decode(parts.get(1), Base64.NO_WRAP);
+        byte[] bytes = Base64.decode(parts.get(2), Base64.NO_WRAP);
         // Only a 12-byte IV is accepted, so a truncated or padded IV stops here before the cipher
         // is set up.
         if (iv.length != 12) {
-            jf.m("Prote\u00e7\u00e3o local inv\u00e1lida.");
+            Intrinsics.throwIllegalArgument("Prote\u00e7\u00e3o local inv\u00e1lida.");
             return null;
         }
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
@@ -336,9 +336,9 @@ public final class MainActivity extends vn {
     public final File getUpdateDir() {
         File temp = new File(getCacheDir(), "updates");
         // The folder is created on demand under the cache directory; if it cannot be created the
-        // method returns null after jf.h.
+        // method returns null after Intrinsics.throwIllegalState.
         if (!temp.exists() && !temp.mkdirs()) {
-            jf.h("N\u00e3o foi poss\u00edvel preparar a atualiza\u00e7\u00e3o.");
+            Intrinsics.throwIllegalState("N\u00e3o foi poss\u00edvel preparar a atualiza\u00e7\u00e3o.");
             return null;
         }
         return temp;
@@ -347,12 +347,13 @@ public final class MainActivity extends vn {
     /**
      * Accepts a path only if it is a regular file strictly inside the update folder. Both paths
      * are made canonical first, which resolves ".." and symlinks, so "updates/../x.apk" is
-     * rejected. A blank value goes to jf.m, a path outside the folder throws SecurityException,
-     * and a path that is not a file goes to jf.m.
+     * rejected. A blank value goes to Intrinsics.throwIllegalArgument, a path outside the folder
+     * throws SecurityException, and a path that is not a file goes to
+     * Intrinsics.throwIllegalArgument.
      */
     public final File resolveUpdateFile(String value) throws IOException {
-        if (value == null || bg0.Q(value)) {
-            jf.m("Arquivo de atualiza\u00e7\u00e3o ausente.");
+        if (value == null || StringsKt.isBlank(value)) {
+            Intrinsics.throwIllegalArgument("Arquivo de atualiza\u00e7\u00e3o ausente.");
             return null;
         }
         File temp = getUpdateDir().getCanonicalFile();
@@ -363,7 +364,7 @@ public final class MainActivity extends vn {
             throw new SecurityException("Arquivo fora da \u00e1rea permitida.");
         }
         if (!probe.isFile()) {
-            jf.m("Arquivo de atualiza\u00e7\u00e3o n\u00e3o encontrado.");
+            Intrinsics.throwIllegalArgument("Arquivo de atualiza\u00e7\u00e3o n\u00e3o encontrado.");
             return null;
         }
         return probe;
@@ -379,9 +380,9 @@ public final class MainActivity extends vn {
                 : packageInfo.versionCode;
         String versionName = packageInfo.versionName == null ? "" : packageInfo.versionName;
 
-        return oy.g0(new i40[]{
-                new i40("versionName", versionName),
-                new i40("versionCode", code)
+        return MapsKt.mapOf(new Pair[]{
+                new Pair("versionName", versionName),
+                new Pair("versionCode", code)
         });
     }
 
@@ -389,7 +390,7 @@ public final class MainActivity extends vn {
      * Builds the content URI by hand, in the way FileProvider does. Among the provider's root
      * directories it takes the deepest one that contains the file, strips that root from the path,
      * and prefixes the root's name. It then opens the system installer with a read grant, or
-     * reports through jf.h when no installer exists.
+     * reports through Intrinsics.throwIllegalState when no installer exists.
      */
     public final void installApk(File file) {
         bn provider = FileProvider.c(this, getPackageName() + ".fileprovider", 0);
@@ -415,7 +416,8 @@ public final class MainActivity extends vn {
             }
         }
         if (mostSpecific == null) {
-            jf.m(cn.k("Failed to find configured root that contains ", canonicalPath));
+            Intrinsics.throwIllegalArgument(
+                    Intrinsics.stringPlus("Failed to find configured root that contains ", canonicalPath));
             return;
         }
 
@@ -439,7 +441,7 @@ public final class MainActivity extends vn {
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            jf.h("O instalador do Android n\u00e3o est\u00e1 dispon\u00edvel neste aparelho.");
+            Intrinsics.throwIllegalState("O instalador do Android n\u00e3o est\u00e1 dispon\u00edvel neste aparelho.");
         }
     }
 
@@ -464,12 +466,12 @@ public final class MainActivity extends vn {
         StatFs stat = new StatFs(getFilesDir().getAbsolutePath());
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memory);
-        return oy.g0(new i40[]{
-                new i40("freeStorageBytes", stat.getAvailableBytes()),
-                new i40("totalStorageBytes", stat.getTotalBytes()),
-                new i40("availableMemoryBytes", memory.availMem),
-                new i40("totalMemoryBytes", memory.totalMem),
-                new i40("processMemoryBytes", Debug.getPss() * 1024L)
+        return MapsKt.mapOf(new Pair[]{
+                new Pair("freeStorageBytes", stat.getAvailableBytes()),
+                new Pair("totalStorageBytes", stat.getTotalBytes()),
+                new Pair("availableMemoryBytes", memory.availMem),
+                new Pair("totalMemoryBytes", memory.totalMem),
+                new Pair("processMemoryBytes", Debug.getPss() * 1024L)
         });
     }
 
@@ -479,7 +481,7 @@ public final class MainActivity extends vn {
      */
     public final void launchSubtitlePicker(String settingKey, String storageKey, e20 callback) {
         if (pendingCallback != null) {
-            jf.h("O seletor de legendas j\u00e1 est\u00e1 aberto.");
+            Intrinsics.throwIllegalState("O seletor de legendas j\u00e1 est\u00e1 aberto.");
             return;
         }
         deletePendingRecord();
@@ -492,7 +494,7 @@ public final class MainActivity extends vn {
                 .commit();
 
         if (!saved) {
-            jf.h("N\u00e3o foi poss\u00edvel preparar a importa\u00e7\u00e3o da legenda.");
+            Intrinsics.throwIllegalState("N\u00e3o foi poss\u00edvel preparar a importa\u00e7\u00e3o da legenda.");
             return;
         }
         // The callback is set only after the save succeeds, so a failed save never leaves the
@@ -517,7 +519,8 @@ public final class MainActivity extends vn {
             // Undoes both the callback and the saved request so that a later launch can proceed.
             pendingCallback = null;
             clearPendingRequest();
-            jf.h("O seletor de arquivos do Android n\u00e3o est\u00e1 dispon\u00edvel neste aparelho.");
+            Intrinsics.throwIllegalState(
+                    "O seletor de arquivos do Android n\u00e3o est\u00e1 dispon\u00edvel neste aparelho.");
         }
     }
 
@@ -579,7 +582,7 @@ public final class MainActivity extends vn {
                 int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 if (index >= 0) {
                     String name = cursor.getString(index);
-                    displayName = name != null ? bg0.W(name).toString() : null;
+                    displayName = name != null ? StringsKt.trim(name).toString() : null;
                 }
             }
         }
@@ -598,12 +601,12 @@ public final class MainActivity extends vn {
         String extension;
         if (lowerName.endsWith(".srt")) {
             extension = "srt";
-        } else if (lowerName.endsWith(".vtt") || bg0.M(mime, "vtt")) {
+        } else if (lowerName.endsWith(".vtt") || StringsKt.contains(mime, "vtt", false)) {
             extension = "vtt";
-        } else if (bg0.M(mime, "subrip") || bg0.M(mime, "srt")) {
+        } else if (StringsKt.contains(mime, "subrip", false) || StringsKt.contains(mime, "srt", false)) {
             extension = "srt";
         } else {
-            jf.m("Escolha uma legenda SRT ou WebVTT.");
+            Intrinsics.throwIllegalArgument("Escolha uma legenda SRT ou WebVTT.");
             return null;
         }
         // The user's display name is kept only if it already ends with the chosen extension, so
@@ -694,7 +697,7 @@ public final class MainActivity extends vn {
                 boolean expired = created <= 0L || System.currentTimeMillis() - created > 24 * 60 * 60 * 1000L;
                 String path = record.optString("path");
 
-                if (!expired && cv.a(record.optString("settingKey"), settingKey) && new File(path).isFile()) {
+                if (!expired && Intrinsics.areEqual(record.optString("settingKey"), settingKey) && new File(path).isFile()) {
                     return toRecordMap(record);
                 }
                 if (expired || !new File(path).isFile()) {
@@ -747,10 +750,10 @@ public final class MainActivity extends vn {
 
     public final File getSubtitleImportDir() {
         // The import folder lives under the cache directory and is created on demand; if it cannot
-        // be created the method returns null after jf.h.
+        // be created the method returns null after Intrinsics.throwIllegalState.
         File temp = new File(getCacheDir(), "external_subtitle_imports");
         if (!temp.exists() && !temp.mkdirs()) {
-            jf.h("N\u00e3o foi poss\u00edvel preparar a importa\u00e7\u00e3o da legenda.");
+            Intrinsics.throwIllegalState("N\u00e3o foi poss\u00edvel preparar a importa\u00e7\u00e3o da legenda.");
             return null;
         }
         return temp;

@@ -34,6 +34,9 @@ import android.view.WindowManager;
 
 import androidx.core.content.FileProvider;
 
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -82,19 +85,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.bn;
-import unnamed.e20;
 import unnamed.lc;
 import unnamed.ox;
-import unnamed.vn;
 
-public final class MainActivity extends vn {
+public final class MainActivity extends FlutterActivity {
     public static final int FLAG_NONE = 0;
 
     /**
      * Non-null only between a successful picker launch and its onActivityResult; while it is set,
      * launchSubtitlePicker refuses to open a second picker.
      */
-    public e20 pendingCallback;
+    public MethodChannel.Result pendingCallback;
     public final String deviceIdentityChannel = "app.sinal/device_identity";
     public final String appUpdateChannel = "app.sinal/app_update";
     public final String deviceDiagnosticsChannel = "app.sinal/device_diagnostics";
@@ -479,7 +480,7 @@ public final class MainActivity extends vn {
      * Only one picker may be open at a time. The earlier pendingRecord and its file are removed
      * first, and the raw request keys are saved to disk; they are checked later in importSubtitle.
      */
-    public final void launchSubtitlePicker(String settingKey, String storageKey, e20 callback) {
+    public final void launchSubtitlePicker(String settingKey, String storageKey, MethodChannel.Result callback) {
         if (pendingCallback != null) {
             Intrinsics.throwIllegalState("O seletor de legendas j\u00e1 est\u00e1 aberto.");
             return;
@@ -534,7 +535,7 @@ public final class MainActivity extends vn {
         // The callback is cleared before any work, so a failed import never leaves the picker
         // blocked. If the activity is recreated, this field is null, but the import still runs and
         // its record can be found through findPendingRecord.
-        e20 callback = pendingCallback;
+        MethodChannel.Result callback = pendingCallback;
         pendingCallback = null;
 
         // A cancelled pick or missing data reports null and drops the request keys; on success
@@ -542,7 +543,7 @@ public final class MainActivity extends vn {
         if (resultCode != RESULT_OK || intent == null || intent.getData() == null) {
             clearPendingRequest();
             if (callback != null) {
-                callback.d(null);
+                callback.success(null);
             }
             return;
         }
@@ -550,7 +551,7 @@ public final class MainActivity extends vn {
         try {
             Map imported = importSubtitle(intent.getData());
             if (callback != null) {
-                callback.d(imported);
+                callback.success(imported);
             }
         } catch (Exception e) {
             // Any failure reaches the callback as EXTERNAL_SUBTITLE_PICKER_ERROR with the
@@ -558,7 +559,7 @@ public final class MainActivity extends vn {
             clearPendingRequest();
             if (callback != null) {
                 String message = e.getMessage();
-                callback.a("EXTERNAL_SUBTITLE_PICKER_ERROR",
+                callback.error("EXTERNAL_SUBTITLE_PICKER_ERROR",
                         message == null ? "N\u00e3o foi poss\u00edvel importar a legenda." : message, null);
             }
         }

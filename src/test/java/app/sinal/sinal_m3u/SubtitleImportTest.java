@@ -18,6 +18,8 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -32,8 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-
-import unnamed.e20;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubtitleImportTest {
@@ -92,20 +92,20 @@ public class SubtitleImportTest {
     }
 
     // The reply that the Flutter engine would hand in, recording what it gets.
-    static class Reply implements e20 {
+    static class Reply implements MethodChannel.Result {
         boolean answered;
         Object result;
         String code;
         String message;
 
         @Override
-        public void d(Object result) {
+        public void success(Object result) {
             answered = true;
             this.result = result;
         }
 
         @Override
-        public void a(String code, String message, Object details) {
+        public void error(String code, String message, Object details) {
             answered = true;
             this.code = code;
             this.message = message;

@@ -1,6 +1,6 @@
 // Stand-in for Flutter's activity, which hosts the Flutter engine; the engine is not here, so
 // this is a plain Android activity.
-package unnamed;
+package io.flutter.embedding.android;
 
-public class vn extends android.app.Activity {
+public class FlutterActivity extends android.app.Activity {
 }

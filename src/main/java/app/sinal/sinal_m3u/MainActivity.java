@@ -372,7 +372,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     public final Map getAppVersionInfo() throws PackageManager.NameNotFoundException {
-        PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+        PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), FLAG_NONE);
 
         // getLongVersionCode exists only from API 28; older releases use the int versionCode
         // widened to long.
